@@ -19,7 +19,6 @@ final class Phone {
     /** Starts the MIDlet when it isn't running and shows its OPTIONS list. */
     static synchronized void home() throws Exception {
         if (J2MEFaceMatchMidlet.display == null) {
-            options = null;
             Headless.main(new String[] {"--usesystemclassloader", "J2MEFaceMatchMidlet",
                     "--propertiesjad", "src/main/resources/META-INF/MANIFEST.MF"});
             options = waitFor("OPTIONS");
