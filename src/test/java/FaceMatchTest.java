@@ -27,6 +27,13 @@ public class FaceMatchTest {
         return Phone.waitFor("Photo Frame:120x160");
     }
 
+    /** FastMatch on the master's demo face: the phone list that a pass shows. */
+    private static List pass() throws Exception {
+        demo(0);
+        Phone.press("FastMatch");
+        return (List) Phone.waitFor("Match Passed:");
+    }
+
     private static int score(String title) {
         return Integer.parseInt(title.substring(title.indexOf(':') + 1, title.indexOf('%')));
     }
@@ -45,11 +52,7 @@ public class FaceMatchTest {
 
     @Test
     public void theMasterFacePassesFastMatchAndShowsThePhoneList() throws Exception {
-        demo(0);
-        Phone.press("FastMatch");
-        Displayable phones = Phone.waitFor("Match");
-        assertTrue(phones.getTitle(), phones.getTitle().startsWith("Match Passed:"));
-        assertTrue(phones instanceof List);
+        assertTrue(pass().getTitle().startsWith("Match Passed:"));
     }
 
     @Test
@@ -97,9 +100,7 @@ public class FaceMatchTest {
 
     @Test
     public void newDoneAndDeleteChangeTheNumbersThatTheNextPassLists() throws Exception {
-        demo(0);
-        Phone.press("FastMatch");
-        int before = ((List) Phone.waitFor("Match Passed:")).size();
+        int before = pass().size();
         List phones = enter("5551234");
         assertEquals(before + 1, phones.size());
         assertEquals("5551234", phones.getString(before));
@@ -120,9 +121,7 @@ public class FaceMatchTest {
 
     @Test
     public void anEmptyNumberIsNotStored() throws Exception {
-        demo(0);
-        Phone.press("FastMatch");
-        int before = ((List) Phone.waitFor("Match Passed:")).size();
+        int before = pass().size();
         assertEquals(before, enter("").size());
     }
 }
