@@ -177,6 +177,9 @@ public final class CameraScreen extends Form implements CommandListener {
             tcp.start();
 
         } else if (c == okCommand) {
+            if (player != null) {
+                player.close();
+            }
             J2MEFaceMatchMidlet.display.setCurrent(previous);
 
         } else if (c == List.SELECT_COMMAND || c == goCommand) {

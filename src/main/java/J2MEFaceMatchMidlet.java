@@ -64,9 +64,9 @@ public class J2MEFaceMatchMidlet extends MIDlet implements CommandListener, Item
 	public void commandAction(Command c, Displayable scr){
 		if(c == selectCommand){//user type menu command
 			String title = optionsList.getString(optionsList.getSelectedIndex());
-			if(title == "Snapshot"){new CameraScreen(optionsList);
-			}else if(title == "Demo"){new DemoFaceForm(this, optionsList);
-			}else if(title == "About"){
+			if("Snapshot".equals(title)){new CameraScreen(optionsList);
+			}else if("Demo".equals(title)){new DemoFaceForm(this, optionsList);
+			}else if("About".equals(title)){
 				final Form confForm = new Form("About");
 				StringItem s1 = new StringItem(" J2ME FaceMatch v1.1 ",null);
 				s1.setLayout(Item.LAYOUT_CENTER);

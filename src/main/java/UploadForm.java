@@ -128,12 +128,27 @@ public final class UploadForm extends Form
             infoForm.deleteAll();
             infoForm.append(returnString);
             J2MEFaceMatchMidlet.display.setCurrent(infoForm);
-            hc.close();
             
         } catch (IOException e) {
             infoForm.deleteAll();
             infoForm.append("Error - Exception:\n" + e.toString());
             J2MEFaceMatchMidlet.display.setCurrent(infoForm);
+        } finally {
+            try {
+                if (dis != null) {
+                    dis.close();
+                }
+                if (os != null) {
+                    os.close();
+                }
+            } catch (IOException e) {
+            }
+            try {
+                if (hc != null) {
+                    hc.close();
+                }
+            } catch (IOException e) {
+            }
         }
     }
 

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
+import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,10 +53,13 @@ public class CameraTest {
     }
 
     @Test
-    public void missingPictureEndsOnInfoWithTheError() throws Exception {
-        Phone.capture("stubs/no-such-picture.jpg");
+    public void missingPictureEndsOnInfoWithTheErrorAndOkReleasesTheCamera() throws Exception {
+        Displayable camera = Phone.capture("stubs/no-such-picture.jpg");
         String info = Phone.text((Form) Phone.waitFor("INFO"));
         assertTrue(info, info.startsWith("Error: no camera?? - Exception:\njavax.microedition.media.MediaException: No picture"));
+        Phone.press("Ok");
+        Phone.waitFor("OPTIONS");
+        assertEquals(Player.CLOSED, ((Player) Phone.field(camera, "player")).getState());
     }
 
     @Test

@@ -28,15 +28,16 @@ final class Phone {
         waitFor("OPTIONS");
     }
 
-    /** OPTIONS, Snapshot, Go with the "default" encoding and Capture, the camera seeing the picture file. */
-    static void capture(String picture) throws Exception {
+    /** OPTIONS, Snapshot, Go with the "default" encoding and Capture, the camera seeing the picture file: the camera screen. */
+    static Displayable capture(String picture) throws Exception {
         System.setProperty("camera.picture", picture);
         System.clearProperty("video.snapshot.encodings");
         choose(0, "Select");
         waitFor("select encoding");
         press("Go");
-        waitFor("default");
+        Displayable camera = waitFor("default");
         press("Capture");
+        return camera;
     }
 
     static Displayable current() {

@@ -3,6 +3,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Alert;
@@ -89,6 +93,25 @@ public class SignUpTest {
         Phone.press("Upload");
         String info = Phone.text((Form) Phone.waitFor("INFO"));
         assertTrue(info, info.startsWith("Error - Exception:\n"));
+    }
+
+    @Test
+    public void uploadRefusedByTheServerShowsTheCodeAndHangsUp() throws Exception {
+        try (ServerSocket refusing = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyPort", String.valueOf(refusing.getLocalPort()));
+            photo();
+            signUp(EMAIL);
+            Phone.press("Upload");
+            try (Socket upload = refusing.accept()) {
+                upload.setSoTimeout(5000);
+                upload.getOutputStream().write("HTTP/1.1 500 Server Error\r\nContent-Length: 6\r\n\r\nBroken".getBytes("ISO-8859-1"));
+                InputStream request = upload.getInputStream();
+                while (request.read() != -1) {
+                    // the request, until the phone hangs up
+                }
+            }
+            assertEquals("Error - Exception:\njava.io.IOException: HTTP response code: 500", Phone.text((Form) Phone.waitFor("INFO")));
+        }
     }
 
     @Test
