@@ -74,7 +74,6 @@ public final class CameraScreen extends Form implements CommandListener {
             encodingList.append("default", null);
         }
 
-        cameraForm = this;
         encodingList.addCommand(goCommand);
         encodingList.addCommand(backCommand);
         encodingList.setCommandListener(this);
@@ -167,14 +166,14 @@ public final class CameraScreen extends Form implements CommandListener {
             infoForm.append("Capturing, please wait... \n");
             J2MEFaceMatchMidlet.display.setCurrent(infoForm);
 
-            Thread tcp = new Thread(new Runnable() {
+            Thread captureThread = new Thread(new Runnable() {
 
                 public final void run() {
                     captureSnapshot();
                 }
             });
 
-            tcp.start();
+            captureThread.start();
 
         } else if (c == okCommand) {
             if (player != null) {

@@ -69,7 +69,7 @@ public final class UploadForm extends Form
                 return;
             }
 
-            Thread tcp = new Thread(new Runnable() {
+            Thread uploadThread = new Thread(new Runnable() {
                 public final void run() {
                     infoForm.deleteAll();
                     infoForm.append("Uploading, please wait... \n");
@@ -79,7 +79,7 @@ public final class UploadForm extends Form
                 }
             });
 
-            tcp.start();
+            uploadThread.start();
 
             J2MEFaceMatchMidlet.display.setCurrent(previous);
 
