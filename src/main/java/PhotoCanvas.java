@@ -60,11 +60,11 @@ final class PhotoCanvas extends Canvas implements CommandListener {
     final Command doneCommand = new Command("Done",
             Command.OK, 3);
 
-    PhotoCanvas(int frameStyle, byte[] ba, String ext, Displayable next, Player player, boolean signUpHidden) {
+    PhotoCanvas(int frameStyle, byte[] ba, String ext, Displayable previous, Player player, boolean signUpHidden) {
         this.frameStyle = frameStyle;
         this.imageData = ba;
         this.extension = ext;
-        this.previous = next;
+        this.previous = previous;
         this.player = player;
         this.signUpHidden = signUpHidden;
 
@@ -205,14 +205,12 @@ final class PhotoCanvas extends Canvas implements CommandListener {
 
     public final void paint(Graphics g) {
         if (buffer != null) {
-            int offX = 0;
-            int offY = 0;
             int cx = g.getClipX();
             int cy = g.getClipY();
             if (cx < offsetX || cy < offsetY
                     || cx + g.getClipWidth() > offsetX + imageWidth
                     || cy + g.getClipHeight() > offsetY + imageHeight) {
-                g.drawImage(buffer, offX, offY,
+                g.drawImage(buffer, 0, 0,
                         Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -270,8 +268,7 @@ final class PhotoCanvas extends Canvas implements CommandListener {
                         Graphics.TOP | Graphics.LEFT);
             }
         }
-        sourceImage = Image.createImage(newImage);
-        return sourceImage;
+        return Image.createImage(newImage);
     }
     
     private static Image resizeImage(Image sourceImage, int width, int height) {
@@ -290,8 +287,7 @@ final class PhotoCanvas extends Canvas implements CommandListener {
                         Graphics.TOP | Graphics.LEFT);
             }
         }
-        sourceImage = Image.createImage(newImage);
-        return sourceImage;
+        return Image.createImage(newImage);
     }
     
     private static Image rotateImage(Image image) {
@@ -307,7 +303,6 @@ final class PhotoCanvas extends Canvas implements CommandListener {
             }
         }
 
-        image = Image.createRGBImage(pixels2, h, w, false);
-        return image;
+        return Image.createRGBImage(pixels2, h, w, false);
     }
 }
