@@ -34,7 +34,7 @@ public final class FaceMatchForm extends Form implements CommandListener {
 	final Command newCommand  = new Command("New", Command.SCREEN, 1);
 	final Command doneCommand  = new Command("Done", Command.OK, 3);
 
-	public FaceMatchForm(Image snapshot, String pNumber, Displayable previousScreen, boolean isFixPos){
+	public FaceMatchForm(Image snapshot, String extension, Displayable previousScreen, boolean isFixPos){
 		super ("Matching, please wait... ");
 		this.previousScreen = previousScreen;
 		startTime = new Date(); //start time
@@ -104,9 +104,9 @@ public final class FaceMatchForm extends Form implements CommandListener {
 		}else if(c == okCommand) {//back to the previous screen
 			J2MEFaceMatchMidlet.display.setCurrent(previousScreen);
 		}else if(c == doneCommand) {//store the new phone number to store and show new list
-			String temp = phoneField.getString();
+			String phoneNumber = phoneField.getString();
 			phoneList.deleteAll();
-			saveRecord(temp);
+			saveRecord(phoneNumber);
 			loadRecords();
 			J2MEFaceMatchMidlet.display.setCurrent(phoneList);
 		}else if(c == newCommand) {//enter a new phone number
@@ -204,7 +204,7 @@ public final class FaceMatchForm extends Form implements CommandListener {
 	 * the more likely both faces are same. 
 	 */
 	private int computeMatch (int[][] snapshotValues, int[][] masterValues) {
-		int major = 0;
+		int score = 0;
 		int width = snapshotValues.length;
 		int height = snapshotValues[0].length; 
 		int snapshotSize = width * height;
@@ -222,12 +222,12 @@ public final class FaceMatchForm extends Form implements CommandListener {
 		int r1 = sumXY - snapshotSize*meanX*meanY;
 		int r2 = sigmaX * sigmaY/100;
 		if (r2 == 0){
-			major = 0;
+			score = 0;
 		}else{
-			major = r1 / r2;
-			if (major < 0){major = 0;}
+			score = r1 / r2;
+			if (score < 0){score = 0;}
 		}
-		return major;
+		return score;
 	} 
                 
 	/*
@@ -296,13 +296,12 @@ public final class FaceMatchForm extends Form implements CommandListener {
 		return result;
 	}
 	
-	private void saveRecords(List v){ //save the phone number list to persistent storage
+	private void saveRecords(List list){ //save the phone number list to persistent storage
 		try {
 			deleteRecords();
-			recordStore=null;
 			recordStore = RecordStore.openRecordStore("phone", true);
-			for(int i=0; i<v.size(); i++) {
-				String st=v.getString(i);
+			for(int i=0; i<list.size(); i++) {
+				String st=list.getString(i);
 				byte[] rec = st.getBytes();
 				if(rec.length>0){recordStore.addRecord(rec, 0, rec.length);}
 			}
@@ -345,8 +344,8 @@ public final class FaceMatchForm extends Form implements CommandListener {
 		}
 	} 
 
-	private void saveRecord(String temp){ //save a new phone number to persistent storage
-		byte[] rec = temp.getBytes();
+	private void saveRecord(String phoneNumber){ //save a new phone number to persistent storage
+		byte[] rec = phoneNumber.getBytes();
 		try {
 			recordStore = RecordStore.openRecordStore("phone", true);
 			if(rec.length > 0) recordStore.addRecord(rec, 0, rec.length);
