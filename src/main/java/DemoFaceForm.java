@@ -15,7 +15,7 @@ public final class DemoFaceForm extends Form implements CommandListener {
 	private String selectedName;
 	//Forms
 	private List demoList;
-	private PhotoCanvas  matchForm;
+	private PhotoCanvas  photoCanvas;
 	//Commands
 	final Command backCommand = new Command("Back", Command.BACK, 1);
 	final Command loadCommand = new Command("Load", Command.BACK, 2);
@@ -60,10 +60,10 @@ public final class DemoFaceForm extends Form implements CommandListener {
 					image = Image.createImage(selectedName);
 					/* construct match image form */
 					byte[] jpegBytes = new byte[1];
-					String masterImagePath = ".jpg";
-					matchForm = new PhotoCanvas(2, jpegBytes, masterImagePath, demoList, null, true);
-					matchForm.setPhoto(image, null);
-					display.setCurrent(matchForm);
+					String extension = ".jpg";
+					photoCanvas = new PhotoCanvas(2, jpegBytes, extension, demoList, null, true);
+					photoCanvas.setPhoto(image, null);
+					display.setCurrent(photoCanvas);
 				} catch (Exception e){
 					infoForm.deleteAll();
 					infoForm.append ("Error - Exception:\n" + e.toString());

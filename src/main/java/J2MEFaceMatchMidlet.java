@@ -67,35 +67,35 @@ public class J2MEFaceMatchMidlet extends MIDlet implements CommandListener, Item
 			if("Snapshot".equals(title)){new CameraScreen(optionsList);
 			}else if("Demo".equals(title)){new DemoFaceForm(this, optionsList);
 			}else if("About".equals(title)){
-				final Form confForm = new Form("About");
+				final Form aboutForm = new Form("About");
 				StringItem s1 = new StringItem(" J2ME FaceMatch v1.1 ",null);
 				s1.setLayout(Item.LAYOUT_CENTER);
-				confForm.append(s1);
-				confForm.append(new StringItem("Author: ","Jane Doe\n"));
-				confForm.append(new StringItem("Date: ","March 4, 2007\n"));
-				confForm.append(new StringItem("Email: ","author@mail.example\n"));
+				aboutForm.append(s1);
+				aboutForm.append(new StringItem("Author: ","Jane Doe\n"));
+				aboutForm.append(new StringItem("Date: ","March 4, 2007\n"));
+				aboutForm.append(new StringItem("Email: ","author@mail.example\n"));
 				StringItem s2 = new StringItem(null,"http://www.author-site.example\n",Item.HYPERLINK);
 				s2.setItemCommandListener(this);
 				s2.setDefaultCommand(linkCommand);
-				confForm.append(s2);
-				confForm.append(new StringItem(null,"=================\n"));				
+				aboutForm.append(s2);
+				aboutForm.append(new StringItem(null,"=================\n"));				
 				String ctypes[] = Manager.getSupportedContentTypes(null);
 				String protocols[] = Manager.getSupportedProtocols(null); 
 				StringItem sc = new StringItem("SupportedContentTypes","\n");
-				confForm.append(sc);
+				aboutForm.append(sc);
 				for (int i=0; i<ctypes.length; i++) {
 					sc = new StringItem(null, ctypes[i] + ", ");
-					confForm.append(sc);
+					aboutForm.append(sc);
 				}
 				StringItem sp = new StringItem("SupportedProtocols","\n");
-				confForm.append(sp);
+				aboutForm.append(sp);
 				for (int i=0; i<protocols.length; i++) {
 					sp = new StringItem(null, protocols[i] + ", ");
-					confForm.append(sp);
+					aboutForm.append(sp);
 				}
-				confForm.addCommand(backCommand);
-				confForm.setCommandListener(this);
-				display.setCurrent(confForm);
+				aboutForm.addCommand(backCommand);
+				aboutForm.setCommandListener(this);
+				display.setCurrent(aboutForm);
 			}
 		}else{
 			if(c == backCommand){//return to the options list
